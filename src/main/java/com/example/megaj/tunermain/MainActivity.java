@@ -320,6 +320,8 @@ public class MainActivity extends AppCompatActivity {
             noteLabel = notes[index];
         }
 
+        // A matched C is notes[0], so index -1 makes index+2 its note above, C#.
+        if (noteLabel.equals("C")) index = -1;
         // index stops at 10 when B matches. index+2 would then run past the 12-entry table, so the
         // note above B wraps to C.
         if (index == 10){
@@ -332,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Returns notes[index], one semitone under the matched note, which itself would be
-     * notes[index+1].
+     * notes[index+1]. Below a matched C it wraps to B.
      */
     public String getNoteBelow(double hz){
         if (hz == 0) return "0";
@@ -351,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
         cents = (logNote - flrNote) * 1200;
 
         if (cents < 50)
-            return "C";
+            return "B";
 
         if (cents >= 50 && cents < 1150){
             startCents = 50;
@@ -367,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
                 endCents += 100;
             }
         }else if (cents >= 1150){
-            noteLabel = "C";
+            noteLabel = "B";
         }
         return noteLabel;
     }
