@@ -923,6 +923,7 @@ public class MainActivity extends AppCompatActivity {
         finish();
         toneMaker.stop();
         stopRecording();
+        ads.destroy();
         super.onStop();
     }
 }
