@@ -156,7 +156,7 @@ public class MainActivityTest {
         MainActivity activity = launch(controller, true);
         ImageView needle = activity.findViewById(R.id.imgNeedle);
         micHz = 440;
-        waitFor(() -> Math.abs(hz(activity) - 440) < 0.3);
+        waitFor(() -> text(activity, R.id.tvPitchHZ).endsWith(" Hz") && Math.abs(hz(activity) - 440) < 0.3);
         assertEquals("A", text(activity, R.id.tvNote));
         assertEquals("4", text(activity, R.id.tvOctave));
         assertEquals("0c", text(activity, R.id.tvCents));
