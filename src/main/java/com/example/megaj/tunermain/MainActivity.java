@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
     private ToggleButton[] tglOctaves, tglNotes;
     private AudioRecord recorder = null;
     private Thread recordingThread = null;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     boolean isTuning = false;
 
     /**
@@ -887,7 +887,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Clearing isRecording ends the collectData loop. Because of the null check, a second call
+     * Clearing isRecording ends the collectData loop, and the recorder is released only once that
+     * thread has ended. Because of the null check, a second call
      * (back key, then onStop) skips the recorder and only shows the toast.
      */
     private void stopRecording()
@@ -900,6 +901,14 @@ public class MainActivity extends AppCompatActivity {
         {
             isRecording = false;
             recorder.stop();
+            try
+            {
+                recordingThread.join();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
             recorder.release();
             recorder = null;
             recordingThread = null;

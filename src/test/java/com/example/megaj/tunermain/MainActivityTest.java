@@ -235,6 +235,8 @@ public class MainActivityTest {
         assertFalse(activity.isTuning);
         assertFalse(activity.toneMaker.isPlaying());
         assertTrue(activity.isFinishing());
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            assertFalse(thread.getName().equals("AudioRecorder Thread") && thread.isAlive());
     }
 
     @Test
