@@ -107,8 +107,8 @@ public class MainActivity extends AppCompatActivity {
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                         emailIntent.setData(Uri.parse(mailto));
                         // If no app on the device handles the mailto intent,
-                        // ActivityNotFoundException is thrown and the feedback is dropped without
-                        // notice.
+                        // ActivityNotFoundException is thrown and a toast says the feedback was
+                        // not sent.
                         try
                         {
                             startActivity(emailIntent);
@@ -116,6 +116,7 @@ public class MainActivity extends AppCompatActivity {
                         catch (ActivityNotFoundException e)
                         {
                             // cannot send email for some reason
+                            Toast.makeText(getApplicationContext(), "No mail app found: the feedback was not sent.", Toast.LENGTH_LONG).show();
                         }
                     }
                 }).build();
