@@ -124,27 +124,27 @@ public class MainActivity extends AppCompatActivity {
         ratingDialog.show();
 
 //Start IronSource SDK Initialization
-        FrameLayout bannerContainer = (FrameLayout) this.findViewById(R.id.bannerContainer);
+        FrameLayout bannerContainer = findViewById(R.id.bannerContainer);
         ads = new MyAds(this,bannerContainer);
 
         // onOctaveClick parses the button text as the octave number, so these labels must stay
         // plain integers.
         tglOctaves = new ToggleButton[]{
-            (ToggleButton) findViewById(R.id.btnOctaveThree),
-            (ToggleButton) findViewById(R.id.btnOctaveFour),
-            (ToggleButton) findViewById(R.id.btnOctaveFive),
-            (ToggleButton) findViewById(R.id.btnOctaveSix)};
+            findViewById(R.id.btnOctaveThree),
+            findViewById(R.id.btnOctaveFour),
+            findViewById(R.id.btnOctaveFive),
+            findViewById(R.id.btnOctaveSix)};
 
         // onNoteClick uses the button text as the note name, and getFrequency looks up only its
         // first letter.
         tglNotes = new ToggleButton[]{
-            (ToggleButton) findViewById(R.id.btnA),
-            (ToggleButton) findViewById(R.id.btnB),
-            (ToggleButton) findViewById(R.id.btnC),
-            (ToggleButton) findViewById(R.id.btnD),
-            (ToggleButton) findViewById(R.id.btnE),
-            (ToggleButton) findViewById(R.id.btnF),
-            (ToggleButton) findViewById(R.id.btnG)};
+            findViewById(R.id.btnA),
+            findViewById(R.id.btnB),
+            findViewById(R.id.btnC),
+            findViewById(R.id.btnD),
+            findViewById(R.id.btnE),
+            findViewById(R.id.btnF),
+            findViewById(R.id.btnG)};
 
         if(checkRecordPermissionGranted())
             startRecording();
@@ -488,9 +488,9 @@ public class MainActivity extends AppCompatActivity {
             // Flat and sharp exclude each other. Unchecking either rebuilds the name from its
             // first letter alone.
             case R.id.tglFlat:
-                toggle = (ToggleButton) findViewById(R.id.tglSharp);
+                toggle = findViewById(R.id.tglSharp);
                 toggle.setChecked(false);
-                toggle = (ToggleButton) findViewById(R.id.tglFlat);
+                toggle = findViewById(R.id.tglFlat);
 
                 if (toggle.isChecked())
                     noteToneMaker = noteToneMaker.charAt(0) + "(flat)";
@@ -500,9 +500,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
 
             case R.id.tglSharp:
-                toggle = (ToggleButton) findViewById(R.id.tglFlat);
+                toggle = findViewById(R.id.tglFlat);
                 toggle.setChecked(false);
-                toggle = (ToggleButton) findViewById(R.id.tglSharp);
+                toggle = findViewById(R.id.tglSharp);
 
                 if (toggle.isChecked())
                     noteToneMaker = noteToneMaker.charAt(0) + "(sharp)";
@@ -520,11 +520,11 @@ public class MainActivity extends AppCompatActivity {
                 toggle.setChecked(true);
 
                 noteToneMaker = toggle.getText().toString();
-                toggle = (ToggleButton) findViewById(R.id.tglFlat);
+                toggle = findViewById(R.id.tglFlat);
 
                 if (toggle.isChecked()) noteToneMaker += "(flat)";
 
-                toggle = (ToggleButton) findViewById(R.id.tglSharp);
+                toggle = findViewById(R.id.tglSharp);
 
                 if (toggle.isChecked()) noteToneMaker += "(sharp)";
 
@@ -604,8 +604,8 @@ public class MainActivity extends AppCompatActivity {
         public double getNeedleRotation(double pCents){
         // Maps cents linearly onto ±71 degrees and clamps beyond ±50 cents. 25 cents gives 35.5
         // degrees.
-        final ImageView imgLine = (ImageView) findViewById(R.id.imgLine);
-        final ImageView imgNeedle = (ImageView) findViewById(R.id.imgNeedle);
+        final ImageView imgLine = findViewById(R.id.imgLine);
+        final ImageView imgNeedle = findViewById(R.id.imgNeedle);
         double degRot = 0;
         double rotAdjust = 71;
         double maxCents = 50;
@@ -648,11 +648,11 @@ public class MainActivity extends AppCompatActivity {
 
             String centsString;
             String hzString = Double.toString(hzRounded) + " Hz";
-            TextView txtPitchHZ = (TextView) findViewById(R.id.tvPitchHZ);
+            TextView txtPitchHZ = findViewById(R.id.tvPitchHZ);
             txtPitchHZ.setText(hzString);
 
             String noteLabel = getNote(hzLocal);
-            TextView txtNote = (TextView) findViewById(R.id.tvNote);
+            TextView txtNote = findViewById(R.id.tvNote);
             txtNote.setText(noteLabel);
 
             String octaveLabel = String.valueOf(getOctave(hzLocal));
@@ -665,19 +665,19 @@ public class MainActivity extends AppCompatActivity {
             TextView txtOctave = findViewById(R.id.tvOctave);
             txtOctave.setText(octaveLabel);
 
-            TextView txtCents = (TextView) findViewById(R.id.tvCents);
+            TextView txtCents = findViewById(R.id.tvCents);
             txtCents.setText(centsString);
 
             // noteLabel is reused to hold the note below. The note above is therefore computed
             // from the label already shown in txtNote.
             noteLabel = getNoteBelow(noteLabel);
 
-            TextView txtNoteBelow = (TextView) findViewById(R.id.tvNoteFlat);
+            TextView txtNoteBelow = findViewById(R.id.tvNoteFlat);
             txtNoteBelow.setText(noteLabel);
 
             noteLabel = getNoteAbove(txtNote.getText().toString());
 
-            TextView txtNoteAbove = (TextView) findViewById(R.id.tvNoteSharp);
+            TextView txtNoteAbove = findViewById(R.id.tvNoteSharp);
             txtNoteAbove.setText(noteLabel);
 
             //rotate the ImageView (needle) image
