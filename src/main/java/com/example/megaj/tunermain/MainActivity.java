@@ -184,8 +184,7 @@ public class MainActivity extends AppCompatActivity {
         }else if (cents >= 1150){
             cents -= 1200;
         }
-        double roundCents = Math.round(cents);
-        return ((int)roundCents);
+        return (int) Math.round(cents);
     }
 
     /**
@@ -438,7 +437,6 @@ public class MainActivity extends AppCompatActivity {
      * gives 11 - 12 - 1 = -2 and about 233.08 Hz. An unknown first letter returns -1.
      */
     private double getFrequency(String note, int octave){
-        double freqRef = 261.6255653;
         char[] arrayRef = {'C', '#', 'D', '#', 'E', 'F', '#', 'G', '#', 'A', '#', 'B'};
 
         int index = - 1;
@@ -456,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
         if (note.contains("(flat)")) index -= 1;          //Flat is one less than note
         if (note.contains("(sharp)")) index += 1;         //Sharp is one more than note
         double pitch = Math.pow(1.059463094359, index);     //1.059463094359 = 12th root of 2 = value to multiply to get next half note
-        double frequency = freqRef * pitch;
+        double frequency = baseFrequency * pitch;
         return frequency;
     }
 
@@ -472,8 +470,7 @@ public class MainActivity extends AppCompatActivity {
         toggle = (ToggleButton) view;
         toggle.setChecked(true);
 
-        Button btnTemp = findViewById(view.getId());
-        String stOctave = btnTemp.getText().toString();
+        String stOctave = toggle.getText().toString();
 
         octaveToneMaker = Integer.parseInt(stOctave);
         toneMaker.setSoundFrequency(getFrequency(noteToneMaker, octaveToneMaker));
@@ -604,8 +601,6 @@ public class MainActivity extends AppCompatActivity {
         public double getNeedleRotation(double pCents){
         // Maps cents linearly onto ±71 degrees and clamps beyond ±50 cents. 25 cents gives 35.5
         // degrees.
-        final ImageView imgLine = findViewById(R.id.imgLine);
-        final ImageView imgNeedle = findViewById(R.id.imgNeedle);
         double degRot = 0;
         double rotAdjust = 71;
         double maxCents = 50;
