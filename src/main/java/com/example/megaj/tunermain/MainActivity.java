@@ -605,9 +605,9 @@ public class MainActivity extends AppCompatActivity {
         double rotAdjust = 71;
         double maxCents = 50;
 
-        if (pCents >= 50) return rotAdjust;
+        if (pCents >= maxCents) return rotAdjust;
 
-        if (pCents <= -50) return -rotAdjust;
+        if (pCents <= -maxCents) return -rotAdjust;
 
         degRot = pCents * rotAdjust;
         degRot /= maxCents;
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity {
                 period2 = i;
             }
         }
-        return (44100.0 * octaves)/period2;
+        return ((double) RECORDER_SAMPLERATE * octaves)/period2;
     }
 
     /**
@@ -877,7 +877,7 @@ public class MainActivity extends AppCompatActivity {
             return -1;
         }
         int deltaMinMax = numNegPos - numMinPos;
-        pitch = (z0 - 1) * 44100.0 / deltaMinMax;
+        pitch = (z0 - 1) * (double) RECORDER_SAMPLERATE / deltaMinMax;
 
         return pitch;
     }
