@@ -279,11 +279,11 @@ public class MainActivity extends AppCompatActivity {
             cents -= 1200;
             octave += 1;
         }
-        double center = Math.round(cents);
+        double roundCents = Math.round(cents);
         SpannableStringBuilder str = new SpannableStringBuilder(Integer.toString(octave));
         str.setSpan(new SubscriptSpan(), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         str.insert(0, noteLabel);
-        str.append(" ").append(String.valueOf(center)).append("c");
+        str.append(" ").append(String.valueOf(roundCents)).append("c");
         return str.toString();
     }
 
@@ -790,43 +790,43 @@ public class MainActivity extends AppCompatActivity {
         if (pastPeak == false) return -1;
 
         //Scale the lag to a multiple of the period for a finer estimate
-        int octaves = 1;
+        int periods = 1;
 
         // The lag is multiplied to reach a later period of the same wave, where a one-sample error
         // costs less. A peak at lag 100 is searched near 2000 and gives 44100 * 20 / 2000 = 441
         // Hz, while 2005 would give about 439.9 Hz.
         if (pos < 350){
             pos *= 20;
-            octaves = 20;
+            periods = 20;
         }else if (pos < 700){
             pos *= 10;
-            octaves = 10;
+            periods = 10;
         }else if (pos < 1400){
             pos *= 5;
-            octaves = 5;
+            periods = 5;
         }else if (pos < 3500){
             pos *= 2;
-            octaves = 2;
+            periods = 2;
         }
         // The search window widens with the multiplier. For x20 it runs from 22 lags below to 21
         // above the scaled lag.
-        int impulseCount = 2 + octaves;
+        int impulseCount = 2 + periods;
 
-        double peakSum2 = 0;
-        int period2 = pos;
+        double bestPeakSum = 0;
+        int bestPeriod = pos;
 
         //Search the neighbourhood of the scaled lag for the best peak
         for (int i=pos - impulseCount; i<pos+impulseCount; i++){
-            double peakSum1 = 0;
+            double peakSum = 0;
             for (int j=startPos; j<startPos+lengthSample; j++){
-                peakSum1 += sData[j] * sData[j+i]/512;
+                peakSum += sData[j] * sData[j+i]/512;
             }
-            if (peakSum1 > peakSum2) {
-                peakSum2 = peakSum1;
-                period2 = i;
+            if (peakSum > bestPeakSum) {
+                bestPeakSum = peakSum;
+                bestPeriod = i;
             }
         }
-        return ((double) RECORDER_SAMPLERATE * octaves)/period2;
+        return ((double) RECORDER_SAMPLERATE * periods)/bestPeriod;
     }
 
     /**
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private double findFreq(short[] sData, int sampleFreq)
     {
-        int numNegPos = -1, numMinPos = -1, z0 = 0, i;
+        int lastCrossing = -1, firstCrossing = -1, numCrossings = 0, i;
         double pitch;
 
         if (sData.length < BufferElements2Rec)
@@ -845,39 +845,39 @@ public class MainActivity extends AppCompatActivity {
             return -1;
         }
 
-        //Check for Zero Axis Crossing - ZeroCrossing Data in (array) minPos
-        List<Integer> minPos = new LinkedList<>();
+        //Check for Zero Axis Crossing - ZeroCrossing Data in (array) crossingPositions
+        List<Integer> crossingPositions = new LinkedList<>();
         int secPerSlice = 5;
 
-        boolean isNegative = (sData[0] + sData[1] + sData[2] + sData[3]  + sData[4] + sData[5]< -secPerSlice * 1000) ? false: true;      //Start Data is positive
+        boolean isPositive = (sData[0] + sData[1] + sData[2] + sData[3]  + sData[4] + sData[5]< -secPerSlice * 1000) ? false: true;      //Start Data is positive
 
         // Stops 50 short of the end so that i+5 stays inside the buffer.
         for (i=0; i < BufferElements2Rec - 50; i++)
         {
             int avgUp = sData[i] + sData[i+1] + sData[i+2] + sData[i+3] + sData[i+4]+ sData[i+5];
-            if (isNegative)
+            if (isPositive)
             {
-                if (avgUp < -secPerSlice * 1000) isNegative = false;
+                if (avgUp < -secPerSlice * 1000) isPositive = false;
             }
             else if (avgUp > secPerSlice * 1000)
             {
-                isNegative = true;
-                z0 += 1;
-                minPos.add(i);
-                if (numMinPos == -1)
-                    numMinPos = i;
+                isPositive = true;
+                numCrossings += 1;
+                crossingPositions.add(i);
+                if (firstCrossing == -1)
+                    firstCrossing = i;
                 else
-                    numNegPos = i;
+                    lastCrossing = i;
             }
         }
 
         // Fewer than two crossings leave no span to measure.
-        if (z0 < 2){
-            Log.d(TAG, "findFreq Zero Crossings: "+ z0);
+        if (numCrossings < 2){
+            Log.d(TAG, "findFreq Zero Crossings: "+ numCrossings);
             return -1;
         }
-        int deltaMinMax = numNegPos - numMinPos;
-        pitch = (z0 - 1) * (double) RECORDER_SAMPLERATE / deltaMinMax;
+        int deltaMinMax = lastCrossing - firstCrossing;
+        pitch = (numCrossings - 1) * (double) RECORDER_SAMPLERATE / deltaMinMax;
 
         return pitch;
     }
